@@ -33,7 +33,7 @@ public class UntarModule extends ReactContextBaseJavaModule {
 
      // Extraction runs off the bridge thread, which returns at once; the promise settles later
      // from here.
-     Thread myThread = new Thread(new Runnable() {
+     new Thread(new Runnable() {
        @Override
        public void run() {
         try {
@@ -95,8 +95,6 @@ public class UntarModule extends ReactContextBaseJavaModule {
           }
         }
        }
-     });
-
-     myThread.start();
+     }).start();
    }
 }
