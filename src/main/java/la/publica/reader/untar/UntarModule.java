@@ -85,14 +85,8 @@ public class UntarModule extends ReactContextBaseJavaModule {
           promise.resolve(destDirectory);
 
         } catch(Exception e) {
-          try {
-            e.printStackTrace();
-
-            throw new Exception(String.format("Couldn't untar %s", tarPath));
-          } catch (Exception e2) {
-            promise.reject(null, e2.getMessage());
-            return;
-          }
+          e.printStackTrace();
+          promise.reject(null, String.format("Couldn't untar %s", tarPath));
         }
        }
      }).start();
